@@ -399,7 +399,7 @@ public class CamPreview extends SurfaceView implements PreviewCallback, SurfaceH
 	
 		    	// Step 4: Set output file
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
-				movieFileName = StoragePaths.saveFolder + "/" + df.format(new Date())+".mp4";
+				movieFileName = StoragePaths.photoDirectory + "/" + df.format(new Date())+".mp4";
 			}
 			else
 			{
@@ -407,7 +407,7 @@ public class CamPreview extends SurfaceView implements PreviewCallback, SurfaceH
 		    	
 		    	// Step 4: Set output file
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
-				movieFileName = StoragePaths.saveFolder + "/" + df.format(new Date())+".mp4";
+				movieFileName = StoragePaths.photoDirectory + "/" + df.format(new Date())+".mp4";
 			}
 			
 			mediaRecorder.setOutputFile(movieFileName);

@@ -105,7 +105,7 @@ public class HelpActivity extends Activity implements View.OnClickListener
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 // store state
-                AppPreferences.getInstance(context).put("virgin", Boolean.valueOf(!isChecked));
+                new PreferencesStore(context, "preferences").setBoolean("virgin", !isChecked);
 
                 // close the dialog immediately
                 finish();

@@ -124,8 +124,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
 
     private void ensurePermissions()
     {
-        if (!PermissionUtil.isGranted(this, 1))
-            PermissionUtil.request(1, this);
+        if (!PermissionUtil.hasPermission(this, 1))
+            PermissionUtil.requestPermission(1, this);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
         loadAd();
 
         // check first run
-        isFirstRun = AppPreferences.getInstance(this).getBoolean("virgin", true);
+        isFirstRun = new PreferencesStore(this, "preferences").getBoolean("virgin", true);
 
         if (isFirstRun)
         {
@@ -265,9 +265,9 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
 
                 // Permissions are requested one after another: camera, then storage, then audio.
                 // Each answer triggers the next request.
-                if (!PermissionUtil.isGranted(this, 3))
+                if (!PermissionUtil.hasPermission(this, 3))
                 {
-                    PermissionUtil.request(3, this);
+                    PermissionUtil.requestPermission(3, this);
                 }
 
                 break;
@@ -293,9 +293,9 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
 
-                if (!PermissionUtil.isGranted(this, 2))
+                if (!PermissionUtil.hasPermission(this, 2))
                 {
-                    PermissionUtil.request(2, this);
+                    PermissionUtil.requestPermission(2, this);
                 }
                 break;
         }

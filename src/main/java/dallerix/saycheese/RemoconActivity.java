@@ -284,7 +284,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
 
         // Received bytes arrive in msg.obj and are routed by their first byte.
         case 2:
-          dispatchMessage((byte[]) msg.obj);
+          RemoconActivity.this.dispatchMessage((byte[]) msg.obj);
           break;
 
         // Codes 6 and 7 are handled like a lost connection, and they close the connect dialog as

@@ -1,0 +1,21 @@
+package dallerix.saycheese;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+
+/**
+ * Holds the custom widgets that layouts name as CometCustomView$Name.
+ */
+public class CometCustomView {
+
+	/**
+	 * Two-state switch; checked means video mode on the remote.
+	 */
+	public static class CometSwitch extends CompoundButton {
+
+		public CometSwitch( Context context, AttributeSet attrs ) {
+			super( context, attrs );
+		}
+	}
+}

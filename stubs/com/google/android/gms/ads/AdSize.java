@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ad service's banner sizes: only the height, in dp, that AdView takes.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+	public static final AdSize a = new AdSize( 50 );
+	public static final AdSize g = new AdSize( 50 );
+
+	final int height;
+
+	private AdSize( int height ) {
+		this.height = height;
+	}
+}
