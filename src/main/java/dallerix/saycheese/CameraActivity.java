@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,18 +36,25 @@ import java.util.Locale;
 
 /**
  * The camera screen. A tap on the preview shoots (or starts and stops a video), the buttons switch
- * mode, camera, frame and colour effect. The handler takes CamPreview's messages.
+ * mode, camera, frame and colour effect, and a remote on another phone drives the same actions over
+ * Bluetooth. One handler takes both CamPreview's messages (8, 11, 12, 13) and BluetoothConnection's
+ * (1, 2, 6, 7).
  */
 public class CameraActivity extends Activity implements CameraCommandListener, View.OnClickListener
 {
     private CamPreview camPreview = null;
     private FrameOverlayView frameView = null;
     private ImageButton frameButton = null;
+    private BluetoothConnection connection = null;
 
     private final List<EffectItem> effectItems = new ArrayList<EffectItem>();
 
     // Orientation as FrameOverlayView takes it: 1 top, 2 right, 3 bottom, 4 left
     private int orientation = 1;
+
+    // Set by the remote: self-timer seconds (0 off) and save mode (1 sends each photo back)
+    private int timerSeconds = 0;
+    private int saveMode = 0;
 
     private final Handler handler = new Handler()
     {
@@ -54,6 +63,29 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
         {
             switch (msg.what)
             {
+                // Bluetooth state: 3 is connected
+                case 1:
+                    if (msg.arg1 == 3)
+                    {
+                        saveMode = 0;
+                        sendCameraStatus();
+                        sendZoomStatus();
+                    }
+                    break;
+                // A frame from the remote
+                case 2:
+                    onRemoteCommand((byte[]) msg.obj);
+                    break;
+                // Connect failed or link lost: listen again, unless stopped in onPause
+                case 6:
+                case 7:
+                    if (connection.getState() != 0)
+                        connection.start();
+                    break;
+                // A preview frame, at most every 500 ms
+                case 8:
+                    sendPreviewFrame((byte[]) msg.obj);
+                    break;
                 // A recording ended
                 case 12:
                     scanFile(CamPreview.getMovieFileName());
@@ -88,6 +120,9 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
             }
 
             savePhoto(data);
+
+            if (saveMode == 1)
+                sendImage(1, data);
 
             camera.startPreview();
         }
@@ -137,6 +172,28 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
             camPreview.stopRecording();
         else
             camPreview.startRecording();
+    }
+
+    /**
+     * Shoots after the given seconds, with a beep each second.
+     */
+    private void shootAfter(final int seconds)
+    {
+        if (seconds <= 0)
+        {
+            onTouchShot();
+            return;
+        }
+
+        SoundEffectPlayer.getInstance(this).playSound(1, 1.0f, 0);
+        handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                shootAfter(seconds - 1);
+            }
+        }, 1000);
     }
 
     /**
@@ -207,6 +264,84 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
         frameButton.setImageBitmap(frameView.getFrame(index));
     }
 
+    /**
+     * A frame from the remote: [1][command][payload].
+     */
+    private void onRemoteCommand(byte[] frame)
+    {
+        switch (frame[1])
+        {
+            case 1:
+                shootAfter(timerSeconds);
+                break;
+            case 2:
+                toggleMode();
+                break;
+            case 3:
+                nextCamera();
+                sendCameraStatus();
+                break;
+            case 4:
+                camPreview.setSilent(!camPreview.isSilent());
+                break;
+            case 5:
+                camPreview.setZoom(frame[2]);
+                sendZoomStatus();
+                break;
+            case 6:
+                saveMode = frame[2];
+                break;
+            case 7:
+                if (Camera.Parameters.FLASH_MODE_ON.equals(camPreview.getFlashMode()))
+                    camPreview.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                else
+                    camPreview.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                break;
+            case 8:
+                // A negative byte (0xFF) is the remote resetting its own count
+                if (frame[2] >= 0)
+                    timerSeconds = frame[2];
+                break;
+            case 21:
+                camPreview.resetFrameTimer();
+                break;
+        }
+    }
+
+    private void sendCameraStatus()
+    {
+        connection.write(4, new byte[] { 1, 11, (byte) camPreview.getCameraIndex(), (byte) Camera.getNumberOfCameras() });
+    }
+
+    private void sendZoomStatus()
+    {
+        connection.write(4, new byte[] { 1, 16, (byte) camPreview.getZoom(), (byte) camPreview.getMaxZoom() });
+    }
+
+    private void sendPreviewFrame(byte[] nv21)
+    {
+        if (connection.getState() == 3)
+        {
+            Camera.Size size = camPreview.getCamera().getParameters().getPreviewSize();
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            new YuvImage(nv21, ImageFormat.NV21, size.width, size.height, null)
+                    .compressToJpeg(new Rect(0, 0, size.width, size.height), 50, jpeg);
+            sendImage(0, jpeg.toByteArray());
+        }
+    }
+
+    /**
+     * Sends [2][kind][JPEG]: kind 0 a preview frame, kind 1 a photo.
+     */
+    private void sendImage(int kind, byte[] jpeg)
+    {
+        byte[] frame = new byte[jpeg.length + 2];
+        frame[0] = 2;
+        frame[1] = (byte) kind;
+        System.arraycopy(jpeg, 0, frame, 2, jpeg.length);
+        connection.write(frame.length, frame);
+    }
+
     @Override
     public void onClick(View v)
     {
@@ -223,6 +358,9 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
                 break;
             case R.id.btnCameraEffect:
                 chooseEffect();
+                break;
+            case R.id.btnCameraBluetooth:
+                connection.makeDiscoverable(300);
                 break;
         }
     }
@@ -247,11 +385,13 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
         frameButton = (ImageButton) findViewById(R.id.btnCameraFrame);
         frameButton.setImageBitmap(frameView.getFrame(0));
 
-        int[] buttons = { R.id.btnCameraMode, R.id.btnCameraSwitch, R.id.btnCameraFrame, R.id.btnCameraEffect };
+        int[] buttons = { R.id.btnCameraMode, R.id.btnCameraSwitch, R.id.btnCameraFrame, R.id.btnCameraEffect, R.id.btnCameraBluetooth };
         for (int id : buttons)
             findViewById(id).setOnClickListener(this);
 
         OrientationSensor.init(this, this);
+
+        connection = new BluetoothConnection(this, handler);
     }
 
     @Override
@@ -268,6 +408,7 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
 
         camPreview.stopRecordingIfVideo();
         OrientationSensor.stop();
+        connection.stop();
     }
 
     @Override
@@ -276,6 +417,7 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
         super.onResume();
 
         OrientationSensor.start();
+        connection.start();
     }
 
     @Override

@@ -53,6 +53,7 @@ import com.google.android.gms.ads.AdView;
 import dallerix.saycheese.CometCustomView.CometSwitch;
 import dallerix.saycheese_free.R;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -395,6 +396,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
       FileOutputStream fos;
       try {
+        new File(StoragePaths.photoDirectory).mkdirs();
         String filename = StoragePaths.photoDirectory + "/" + sdf.format(new Date()) + ".jpg";
         fos = new FileOutputStream(filename);
         bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -413,7 +415,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   }
 
   /**
-   * Issues pin, trust, bond and confirmation calls through BluetoothDeviceHelper, in a different
+   * Issues pin, bond, trust and confirmation calls through BluetoothDeviceHelper, in a different
    * order for an already bonded device, and any exception from those calls gives false. The
    * adapter and getRemoteDevice are used before the try, so a missing adapter or malformed address
    * throws instead of returning false. The bond itself is reported later through bondReceiver.
@@ -439,8 +441,8 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
       if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 
         BluetoothDeviceHelper.setPin(device.getClass(), device, pass);
-        BluetoothDeviceHelper.setTrust(device.getClass(), device, true);
         BluetoothDeviceHelper.createBond(device.getClass(), device);
+        BluetoothDeviceHelper.setTrust(device.getClass(), device, true);
         BluetoothDeviceHelper.setPairingConfirmation(device.getClass(), device, true);
         BluetoothDeviceHelper.cancelPairingUserInput(device.getClass(), device, true);
 
