@@ -1,12 +1,9 @@
 package dallerix.saycheese;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -20,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as its host would: launches LogoActivity as the launcher does, lets its timer
  * fire, starts each activity of this app that the shown screen asks for, and writes a PNG of each
- * screen to target/. Not part of the test command: mvn -q test -Dtest=AppStart
+ * screen to target/. Not part of the test command: mvn -q -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,18 +37,7 @@ public class AppStart {
       System.out.println("screen: " + name + " -> target/" + name + ".png");
 
       // the next screen of this app that this one asks for, waiting up to 3 s for its timers
-      Intent next = null;
-      long until = System.currentTimeMillis() + 3000;
-      while (next == null && System.currentTimeMillis() < until) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started != null && started.getComponent() != null
-            && started.getComponent().getPackageName().equals(activity.getPackageName())) {
-          next = started;
-        } else if (started == null) {
-          Thread.sleep(100);
-        }
-      }
+      Intent next = Host.nextScreen(activity, 3000);
       activity = next == null ? null : Robolectric.buildActivity(
           Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }

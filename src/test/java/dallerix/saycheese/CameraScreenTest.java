@@ -37,8 +37,9 @@ public class CameraScreenTest {
   private CameraActivity activity;
   private CamPreview preview;
 
-  /** Opens the camera screen; its surface then arrives as on a device. */
+  /** Opens the camera screen with an empty photo folder; its surface then arrives as on a device. */
   static CameraActivity openCamera() {
+    for (File photo : photos()) photo.delete();
     DeviceCamera.install();
     CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
     CamPreview preview = activity.findViewById(R.id.camPreview);
@@ -77,7 +78,6 @@ public class CameraScreenTest {
 
   @Before
   public void openScreen() {
-    for (File photo : photos()) photo.delete();
     activity = openCamera();
     preview = activity.findViewById(R.id.camPreview);
   }

@@ -17,19 +17,27 @@ final class Host {
 
   /** Runs the main looper until the condition holds, failing after the given milliseconds. */
   static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+    assertTrue("timed out", waitFor(condition, millis));
+  }
+
+  /** Runs the main looper until the condition holds or the given milliseconds pass. */
+  private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
     long until = System.currentTimeMillis() + millis;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean()) return;
-      assertTrue("timed out", System.currentTimeMillis() < until);
+      if (condition.getAsBoolean()) return true;
+      if (System.currentTimeMillis() >= until) return false;
       Thread.sleep(20);
     }
   }
 
-  /** The next activity of this app that the given one started, skipping system screens. */
+  /**
+   * The next activity of this app that the given one starts within the given milliseconds,
+   * skipping system screens; null when there is none.
+   */
   static Intent nextScreen(Activity activity, long millis) throws InterruptedException {
     Intent[] found = new Intent[1];
-    await(() -> {
+    waitFor(() -> {
       Intent started;
       while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
         if (started.getComponent() != null

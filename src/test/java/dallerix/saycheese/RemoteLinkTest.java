@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 
 import dallerix.saycheese_free.R;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -133,7 +132,6 @@ public class RemoteLinkTest {
 
   @Test
   public void remoteShutterInSaveModeBringsThePhotoAndZoomStatusComesBack() throws Exception {
-    for (File photo : CameraScreenTest.photos()) photo.delete();
     CameraActivity camera = CameraScreenTest.openCamera();
     view(camera, R.id.btnCameraBluetooth).performClick();
     ShadowActivity.IntentForResult discoverable = shadowOf(camera).getNextStartedActivityForResult();
@@ -260,7 +258,6 @@ public class RemoteLinkTest {
 
   @Test
   public void timerCountsDownOnTheRemoteWhileTheCameraBeepsThenShoots() throws Exception {
-    for (File photo : CameraScreenTest.photos()) photo.delete();
     CameraActivity camera = CameraScreenTest.openCamera();
     RemoconActivity remote = remoteConnectedTo(camera);
     View countdown = view(remote, R.id.imgCountdown);
