@@ -49,7 +49,8 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
 
     private final List<EffectItem> effectItems = new ArrayList<EffectItem>();
 
-    // Orientation as FrameOverlayView takes it: 1 top, 2 right, 3 bottom, 4 left
+    // Orientation as FrameOverlayView takes it, the frame turned clockwise by 0, 90, 180 or 270
+    // degrees: 1 top, 2 left (phone turned counter-clockwise), 3 bottom, 4 right (turned clockwise)
     private int orientation = 1;
 
     // Set by the remote: self-timer seconds (0 off) and save mode (1 sends each photo back)
@@ -130,8 +131,6 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
 
     private void savePhoto(byte[] jpeg)
     {
-        new File(StoragePaths.photoDirectory).mkdirs();
-
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
         String fileName = StoragePaths.photoDirectory + "/" + df.format(new Date()) + ".jpg";
 
@@ -166,6 +165,8 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
      */
     public void onTouchShot()
     {
+        new File(StoragePaths.photoDirectory).mkdirs();
+
         if (camPreview.getMode() != 2)
             takePicture();
         else if (camPreview.isRecording())
@@ -440,7 +441,7 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
     @Override
     public void onRight()
     {
-        setOrientation(2);
+        setOrientation(4);
     }
 
     @Override
@@ -452,6 +453,6 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
     @Override
     public void onLeft()
     {
-        setOrientation(4);
+        setOrientation(2);
     }
 }

@@ -101,11 +101,15 @@ public class CameraScreenTest {
 
   @Test
   public void videoModeTapStartsAndSecondTapStopsRecordingIntoThePhotoFolder() {
+    File folder = new File(StoragePaths.photoDirectory);
+    folder.delete();
+    assertFalse(folder.exists());
     activity.findViewById(R.id.btnCameraMode).performClick();
     tap(preview.getWidth() / 2f, preview.getHeight() / 2f);
 
     assertTrue(preview.isRecording());
-    assertEquals(new File(StoragePaths.photoDirectory), new File(CamPreview.getMovieFileName()).getParentFile());
+    assertTrue(folder.isDirectory());
+    assertEquals(folder, new File(CamPreview.getMovieFileName()).getParentFile());
     assertTrue(CamPreview.getMovieFileName().endsWith(".mp4"));
 
     tap(preview.getWidth() / 2f, preview.getHeight() / 2f);
@@ -146,9 +150,11 @@ public class CameraScreenTest {
     assertEquals(0, Color.alpha(upright.getPixel(40, upright.getHeight() / 2)));
     assertEquals(255, Color.alpha(upright.getPixel(upright.getWidth() / 2, upright.getHeight() - 40)));
 
+    // turned clockwise, the user's bottom is the screen's right edge
     activity.onRight();
     Bitmap turned = frames.getFrameBitmap();
-    assertEquals(255, Color.alpha(turned.getPixel(40, turned.getHeight() / 2)));
+    assertEquals(255, Color.alpha(turned.getPixel(turned.getWidth() - 40, turned.getHeight() / 2)));
+    assertEquals(0, Color.alpha(turned.getPixel(40, turned.getHeight() / 2)));
     assertEquals(0, Color.alpha(turned.getPixel(turned.getWidth() / 2, turned.getHeight() - 40)));
   }
 }
