@@ -2,7 +2,7 @@ package dallerix.saycheese;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.CompoundButton;
+import android.widget.Switch;
 
 /**
  * Holds the custom widgets that layouts name as CometCustomView$Name.
@@ -12,7 +12,7 @@ public class CometCustomView {
 	/**
 	 * Two-state switch; checked means video mode on the remote.
 	 */
-	public static class CometSwitch extends CompoundButton {
+	public static class CometSwitch extends Switch {
 
 		public CometSwitch( Context context, AttributeSet attrs ) {
 			super( context, attrs );

@@ -1013,11 +1013,11 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
               break;
 
             // Switching is refused when the remote has reported one mode or none. The seekbar
-            // choice uses currentMode from before the switch, which changes only when the next
-            // STATUS_DEFAULT message arrives.
+            // follows the camera switched to, the next index as the camera counts them, since
+            // currentMode changes only when the next STATUS_DEFAULT message arrives.
             case R.id.imgBtnRemoconSwitchMode:
               if (state.modeCount > 1) {
-                if (state.currentMode > 0) {
+                if ((state.currentMode + 1) % state.modeCount > 0) {
                   zoomSeekBar.setProgress(0);
                   zoomSeekBar.setEnabled(false);
                 }

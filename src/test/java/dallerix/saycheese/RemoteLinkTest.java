@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -53,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DeviceCamera.class)
+@Config(shadows = {DeviceCamera.class, DeviceJpegEncoder.class})
 public class RemoteLinkTest {
   private static final String CAMERA_PHONE = "00:11:22:33:44:55";
   private static final String REMOTE_PHONE = "66:77:88:99:AA:BB";
@@ -130,6 +133,12 @@ public class RemoteLinkTest {
     return remote;
   }
 
+  /** The colour in the middle of the picture that the view shows; 0 when it shows none. */
+  private static int shown(ImageView view) {
+    Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+  }
+
   @Test
   public void remoteShutterInSaveModeBringsThePhotoAndZoomStatusComesBack() throws Exception {
     CameraActivity camera = CameraScreenTest.openCamera();
@@ -142,15 +151,22 @@ public class RemoteLinkTest {
     CamPreview preview = view(camera, R.id.camPreview);
     ImageView remotePreview = view(remote, R.id.imgViewRemoconPreview);
 
+    // a red NV21 frame: luma 76, then V 255 and U 85 for each 2x2 block
     Camera.Size size = preview.getCamera().getParameters().getPreviewSize();
-    ((ShadowCamera) Shadow.extract(preview.getCamera())).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-    Host.await(() -> remotePreview.getDrawable() instanceof BitmapDrawable, 5000);
+    byte[] frame = new byte[size.width * size.height * 3 / 2];
+    Arrays.fill(frame, 0, size.width * size.height, (byte) 76);
+    for (int i = size.width * size.height; i < frame.length; i += 2) {
+      frame[i] = (byte) 255;
+      frame[i + 1] = (byte) 85;
+    }
+    ((ShadowCamera) Shadow.extract(preview.getCamera())).invokePreviewCallback(frame);
+    Host.await(() -> Color.red(shown(remotePreview)) > 200 && Color.green(shown(remotePreview)) < 60, 5000);
     assertEquals(size.width, ((BitmapDrawable) remotePreview.getDrawable()).getBitmap().getWidth());
 
     view(remote, R.id.imgBtnRemoconSave).performClick();
     view(remote, R.id.imgBtnRemoconShutter).performClick();
     Host.await(() -> remote.getString(R.string.camera_save_complete).equals(ShadowToast.getTextOfLatestToast()), 5000);
-    assertEquals(320, ((BitmapDrawable) remotePreview.getDrawable()).getBitmap().getWidth());
+    assertEquals(Color.red(Color.GRAY), Color.red(shown(remotePreview)), 8);
 
     view(remote, R.id.imgBtnZoomIn).performClick();
     Host.await(() -> preview.getZoom() == 1, 5000);
@@ -165,12 +181,23 @@ public class RemoteLinkTest {
     RemoconActivity remote = remoteConnectedTo(camera);
     CamPreview preview = view(camera, R.id.camPreview);
 
+    SeekBar zoom = view(remote, R.id.seekBarZoom);
+    RemoconState state = ReflectionHelpers.getField(remote, "state");
+    view(remote, R.id.imgBtnZoomIn).performClick();
+    Host.await(() -> preview.getZoom() == 1, 5000);
     view(remote, R.id.imgBtnRemoconSwitchMode).performClick();
-    Host.await(() -> preview.getCameraIndex() == 1, 5000);
+    Host.await(() -> preview.getCameraIndex() == 1 && state.currentMode == 1, 5000);
+    assertFalse(zoom.isEnabled());
+    view(remote, R.id.imgBtnRemoconSwitchMode).performClick();
+    Host.await(() -> preview.getCameraIndex() == 0 && state.currentMode == 0, 5000);
+    assertTrue(zoom.isEnabled());
+    assertEquals(1, zoom.getProgress());
 
     View photoVideo = view(remote, R.id.switchCamVideo);
-    photoVideo.dispatchTouchEvent(CameraScreenTest.touch(MotionEvent.ACTION_DOWN, 1, 1));
-    photoVideo.performClick();
+    float x = photoVideo.getWidth() / 2f;
+    float y = photoVideo.getHeight() / 2f;
+    photoVideo.dispatchTouchEvent(CameraScreenTest.touch(MotionEvent.ACTION_DOWN, x, y));
+    photoVideo.dispatchTouchEvent(CameraScreenTest.touch(MotionEvent.ACTION_UP, x, y));
     Host.await(() -> preview.getMode() == 2, 5000);
 
     view(remote, R.id.imgBtnRemoconFlash).performClick();
