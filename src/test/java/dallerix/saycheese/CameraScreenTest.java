@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 
 import dallerix.saycheese_free.R;
 
@@ -67,9 +68,10 @@ public class CameraScreenTest {
     return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
   }
 
-  private void tap(float x, float y) {
-    preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-    preview.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+  /** A finger's tap on the view at the given point. */
+  static void tap(View view, float x, float y) {
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
   }
 
   private Camera camera() {
@@ -85,7 +87,7 @@ public class CameraScreenTest {
   @Test
   public void tapSavesJpegWithTheChosenFrameOnIt() throws Exception {
     activity.findViewById(R.id.btnCameraFrame).performClick();
-    tap(preview.getWidth() / 2f, preview.getHeight() / 2f);
+    tap(preview, preview.getWidth() / 2f, preview.getHeight() / 2f);
 
     File[] photos = photos();
     assertEquals(1, photos.length);
@@ -105,14 +107,14 @@ public class CameraScreenTest {
     folder.delete();
     assertFalse(folder.exists());
     activity.findViewById(R.id.btnCameraMode).performClick();
-    tap(preview.getWidth() / 2f, preview.getHeight() / 2f);
+    tap(preview, preview.getWidth() / 2f, preview.getHeight() / 2f);
 
     assertTrue(preview.isRecording());
     assertTrue(folder.isDirectory());
     assertEquals(folder, new File(CamPreview.getMovieFileName()).getParentFile());
     assertTrue(CamPreview.getMovieFileName().endsWith(".mp4"));
 
-    tap(preview.getWidth() / 2f, preview.getHeight() / 2f);
+    tap(preview, preview.getWidth() / 2f, preview.getHeight() / 2f);
     assertFalse(preview.isRecording());
     assertEquals(0, photos().length);
   }

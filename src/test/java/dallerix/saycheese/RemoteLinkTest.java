@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -194,10 +193,7 @@ public class RemoteLinkTest {
     assertEquals(1, zoom.getProgress());
 
     View photoVideo = view(remote, R.id.switchCamVideo);
-    float x = photoVideo.getWidth() / 2f;
-    float y = photoVideo.getHeight() / 2f;
-    photoVideo.dispatchTouchEvent(CameraScreenTest.touch(MotionEvent.ACTION_DOWN, x, y));
-    photoVideo.dispatchTouchEvent(CameraScreenTest.touch(MotionEvent.ACTION_UP, x, y));
+    CameraScreenTest.tap(photoVideo, photoVideo.getWidth() / 2f, photoVideo.getHeight() / 2f);
     Host.await(() -> preview.getMode() == 2, 5000);
 
     view(remote, R.id.imgBtnRemoconFlash).performClick();
