@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import dallerix.saycheese_free.R;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -424,7 +426,10 @@ public class BluetoothConnection {
                 try {
 
 
-                    if ( inputStream.read( frameHeader ) != -1 ) {
+                    if ( inputStream.read( frameHeader, 0, 1 ) != -1 ) {
+                        // The rest of the header may come in later reads. readFully waits for it,
+                        // and throws EOFException if the stream ends first.
+                        new DataInputStream( inputStream ).readFully( frameHeader, 1, 3 );
                         int cnt = 0;
                         count = bytesToInt( frameHeader );
 
@@ -465,11 +470,12 @@ public class BluetoothConnection {
                             }
                             break;
                         }
-                    }
+                    } else
+                        throw new EOFException();
 
                 } catch ( IOException e ) {
-                    // Any read failure, including cancel() closing the socket, is reported as
-                    // message 7 and ends the thread.
+                    // Any read failure, including cancel() closing the socket or the peer ending
+                    // the stream, is reported as message 7 and ends the thread.
                     connectionLost();
                     break;
                 }

@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 
 import dallerix.saycheese_free.R;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -140,22 +141,20 @@ public class CamPreview extends SurfaceView implements PreviewCallback, SurfaceH
             }
         }  
           
-        // Fallback when no size matches the aspect ratio. It ignores the ratio and walks sizes
-        // whose height difference is no worse than the last accepted one.
+        // Fallback when no size matches the aspect ratio. It ignores the ratio and keeps the size
+        // closest in height, and among equal heights the one closest in width.
         if (optimalSize == null) 
         {  
             minDiff = Double.MAX_VALUE;  
-            // Double.MIN_VALUE is the smallest positive double, not a negative one. So a size
-            // whose width equals the requested width exactly is never chosen in this pass.
-            double maxWidthDiff = Double.MIN_VALUE;  
+            double minWidthDiff = Double.MAX_VALUE;  
               
             for (Size size : choices) 
             {  
                 if (Math.abs(size.height - targetHeight) <= minDiff) 
                 {  
-                	if (Math.abs(size.width - width) > maxWidthDiff)
+                	if (Math.abs(size.height - targetHeight) < minDiff || Math.abs(size.width - width) < minWidthDiff)
                 	{
-                		maxWidthDiff = Math.abs(size.width - width);
+                		minWidthDiff = Math.abs(size.width - width);
                 		optimalSize = size;  
                 	}
                 	minDiff = Math.abs(size.height - targetHeight);  
@@ -174,7 +173,7 @@ public class CamPreview extends SurfaceView implements PreviewCallback, SurfaceH
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		
-		if(Build.VERSION.SDK_INT > 9)
+		if(Build.VERSION.SDK_INT >= 9)
 			cameraInfo = new CameraInfo();
 	
 		silent = false;
@@ -662,7 +661,8 @@ public class CamPreview extends SurfaceView implements PreviewCallback, SurfaceH
 		if (this.camera != null) 
 		{
 			// Return the buffer to the camera before anything else. With the single queued buffer,
-			// skipping this stops all further preview callbacks.
+			// skipping this stops all further preview callbacks. The handler gets a copy, since
+			// the camera fills the returned buffer again.
 			this.camera.addCallbackBuffer(data);
 			final long now = System.currentTimeMillis();
 			// Frames are forwarded to the handler at most once per previewUpdateInterval (500 ms).
@@ -671,7 +671,7 @@ public class CamPreview extends SurfaceView implements PreviewCallback, SurfaceH
 			{
 				// Pass the frame data on to the handler
 				if(handler != null)
-					handler.obtainMessage(8, (byte[])data).sendToTarget();
+					handler.obtainMessage(8, data.clone()).sendToTarget();
 				
 				nextPreviewUpdateTime = now + previewUpdateInterval;
 			}
@@ -716,7 +716,8 @@ public class CamPreview extends SurfaceView implements PreviewCallback, SurfaceH
 				}
 				catch(RuntimeException e)		
 				{
-					
+					// Nothing usable was recorded, so the file is not kept.
+					new File(movieFileName).delete();
 				}
 	
 				// Message 12 is sent only when a recording was actually in progress. Message 11

@@ -81,6 +81,7 @@ public class CometBluetoothDeviceListActivity extends Activity
                 // thread, so no ACTION_FOUND broadcast can arrive in between.
                 startDiscovery();
                 newDevicesAdapter.clear(); // Clear the discovered devices
+                hasNewDevices = false; // the placeholder row below is no device
 
                 String scanningMsg = CometBluetoothDeviceListActivity.this.getResources().getText(R.string.ce_bt_list_scanning).toString();
                 // The scanning message is a placeholder row. The receiver replaces it on the first
@@ -375,9 +376,9 @@ public class CometBluetoothDeviceListActivity extends Activity
                 {
                     String scanningMsg = getResources().getText(R.string.ce_bt_list_scanning).toString();
 
-                    // Item 0 always exists here because the scan button adds the placeholder
-                    // before any result can arrive.
-                    if (newDevicesAdapter.getItem(0).equalsIgnoreCase(scanningMsg))
+                    // The list is empty when another app's discovery finds a device before any
+                    // scan from here.
+                    if (newDevicesAdapter.getCount() > 0 && newDevicesAdapter.getItem(0).equalsIgnoreCase(scanningMsg))
                         newDevicesAdapter.clear();
 
                     // a new device was found.
@@ -387,16 +388,18 @@ public class CometBluetoothDeviceListActivity extends Activity
                     newDevicesAdapter.add(device.getName() + "\n" + device.getAddress());
                 }
             }
-            // When discovery is finished, change the Activity title
-            else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
+            // When discovery is finished, change the Activity title. A discovery cancelled by a
+            // new scan reports its end after the new one has started, and is skipped.
+            else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !bluetoothAdapter.isDiscovering())
             {
                 setProgressBarIndeterminateVisibility(false);
                 setTitle(R.string.ce_bt_list_select_device);
 
                 String scanningMsg = getResources().getText(R.string.ce_bt_list_scanning).toString();
 
-                // If the placeholder is still first, nothing was found during the scan.
-                if (newDevicesAdapter.getItem(0).equalsIgnoreCase(scanningMsg))
+                // If the placeholder is still first, nothing was found during the scan. The list
+                // is empty when another app's discovery ends before any scan from here.
+                if (newDevicesAdapter.getCount() > 0 && newDevicesAdapter.getItem(0).equalsIgnoreCase(scanningMsg))
                 {
                     newDevicesAdapter.clear();
 

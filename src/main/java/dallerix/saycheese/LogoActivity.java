@@ -87,6 +87,16 @@ public class LogoActivity extends Activity
         return result;
     }
 
+    /**
+     * A rotation makes a new logo screen with its own timer, so this one's timer is cancelled.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     @Override
     protected void onPause()
     {

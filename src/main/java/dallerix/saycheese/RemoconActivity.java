@@ -599,8 +599,8 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
       case STATUS_ZOOM_INFO:
         state.zoomLevel = msg[2];
         state.zoomMax = msg[3];
-        zoomSeekBar.setProgress(state.zoomLevel);
         zoomSeekBar.setMax(state.zoomMax);
+        zoomSeekBar.setProgress(state.zoomLevel);
 
         break;
 
@@ -915,11 +915,12 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
               (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
           if (devReceived != null) {
             showConnectDialog(false);
-            try {
-              Thread.sleep(1000);
-            } catch (Exception e) {
-            }
-            connection.connect(devReceived, true);
+            handler.postDelayed(new Runnable() {
+              @Override
+              public void run() {
+                connection.connect(devReceived, true);
+              }
+            }, 1000);
           }
         }
         else {

@@ -35,9 +35,10 @@ public class SoundEffectPlayer extends SoundPlayerBase {
 		AudioManager audioManager = (AudioManager) context.getSystemService( Context.AUDIO_SERVICE );
 		float currentVolume = (float) audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
 		float maxVolume = (float) audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
-		if ( currentVolume < (float) maxVolume / 2f ) return (float) maxVolume * 0.5f;
+		if ( currentVolume < (float) maxVolume / 2f ) return 0.5f;
 
-		// At or above half volume this returns a ratio. For example, 12 of 15 gives 0.8.
+		// Below half volume this gives 0.5, and at or above it the ratio. For example, 12 of 15
+		// gives 0.8.
 		return currentVolume / maxVolume;
 	}
 

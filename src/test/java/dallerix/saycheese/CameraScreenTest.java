@@ -19,6 +19,7 @@ import dallerix.saycheese_free.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +101,9 @@ public class CameraScreenTest {
     assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
         .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())
             && i.getData().getPath().equals(photos[0].getPath())));
+    // the host's music volume, 7 of 15, is below half, so the shutter plays at half volume
+    List<ShadowSoundPool.Playback> shots = shadowOf(SoundEffectPlayer.getInstance(activity).soundPool).getResourcePlaybacks(R.raw.shutter);
+    assertEquals(0.5f, shots.get(shots.size() - 1).leftVolume, 0.001f);
   }
 
   @Test

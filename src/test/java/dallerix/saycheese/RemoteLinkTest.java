@@ -110,16 +110,22 @@ public class RemoteLinkTest {
     return activity.findViewById(id);
   }
 
-  /** The remote as the user opens it, choosing the camera phone from the device list. */
-  private RemoconActivity remoteConnectedTo(CameraActivity camera) throws Exception {
+  /** A remote whose power button opened the device list, where the user chose the given device. */
+  private static RemoconActivity remoteChoosing(String address, boolean pairing) {
     RemoconActivity remote = Robolectric.buildActivity(RemoconActivity.class).setup().get();
     view(remote, R.id.imgBtnRemoconPower).performClick();
     Intent list = shadowOf(remote).getNextStartedActivityForResult().intent;
     assertEquals(CometBluetoothDeviceListActivity.class.getName(), list.getComponent().getClassName());
     shadowOf(remote).receiveResult(list, Activity.RESULT_OK, new Intent()
-        .putExtra(CometBluetoothDeviceListActivity.extraDeviceAddress, CAMERA_PHONE)
+        .putExtra(CometBluetoothDeviceListActivity.extraDeviceAddress, address)
         .putExtra(CometBluetoothDeviceListActivity.extraDeviceSecure, true)
-        .putExtra(CometBluetoothDeviceListActivity.extraDevicePairing, false));
+        .putExtra(CometBluetoothDeviceListActivity.extraDevicePairing, pairing));
+    return remote;
+  }
+
+  /** The remote as the user opens it, choosing the camera phone from the device list. */
+  private RemoconActivity remoteConnectedTo(CameraActivity camera) throws Exception {
+    RemoconActivity remote = remoteChoosing(CAMERA_PHONE, false);
 
     // the camera's listening socket takes the remote's call
     Object listener = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "connection"), "secureAcceptThread");
@@ -245,6 +251,7 @@ public class RemoteLinkTest {
     scan.performClick();
     assertTrue(adapter.isDiscovering());
     assertEquals(View.GONE, scan.getVisibility());
+    adapter.cancelDiscovery();
     list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(list.getString(R.string.ce_bt_list_none_found), found.getAdapter().getItem(0));
@@ -252,22 +259,44 @@ public class RemoteLinkTest {
   }
 
   @Test
+  public void deviceListTakesDevicesFromAnotherAppsDiscoveryAndTheScanningRowChoosesNothing() {
+    shadowOf(adapter).setBondedDevices(new HashSet<>());
+    BluetoothDevice newPhone = adapter.getRemoteDevice(REMOTE_PHONE);
+    shadowOf(newPhone).setName("New phone");
+    CometBluetoothDeviceListActivity list = Robolectric.buildActivity(CometBluetoothDeviceListActivity.class).setup().get();
+    ListView found = view(list, R.id.ce_lv_new_devices);
+
+    // another app's discovery ends, and another finds the phone, before any scan from here
+    list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+    list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, newPhone));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("New phone\n" + REMOTE_PHONE, found.getAdapter().getItem(0));
+
+    view(list, R.id.ce_btn_scan).performClick();
+    found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+    assertFalse(list.isFinishing());
+
+    list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, newPhone));
+    shadowOf(Looper.getMainLooper()).idle();
+    found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+    assertEquals(REMOTE_PHONE, shadowOf(list).getResultIntent().getStringExtra(CometBluetoothDeviceListActivity.extraDeviceAddress));
+    assertTrue(shadowOf(list).getResultIntent().getBooleanExtra(CometBluetoothDeviceListActivity.extraDevicePairing, false));
+  }
+
+  @Test
   public void newDeviceIsPairedThenConnectedWhenTheBondArrives() throws Exception {
     BluetoothDevice newPhone = adapter.getRemoteDevice(REMOTE_PHONE);
     shadowOf(newPhone).setCreatedBond(true);
-    RemoconActivity remote = Robolectric.buildActivity(RemoconActivity.class).setup().get();
+    RemoconActivity remote = remoteChoosing(REMOTE_PHONE, true);
     View power = view(remote, R.id.imgBtnRemoconPower);
-    power.performClick();
-    shadowOf(remote).receiveResult(shadowOf(remote).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
-        .putExtra(CometBluetoothDeviceListActivity.extraDeviceAddress, REMOTE_PHONE)
-        .putExtra(CometBluetoothDeviceListActivity.extraDeviceSecure, true)
-        .putExtra(CometBluetoothDeviceListActivity.extraDevicePairing, true));
     assertEquals(BluetoothDevice.BOND_BONDED, newPhone.getBondState());
     assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
 
     remote.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         .putExtra(BluetoothDevice.EXTRA_DEVICE, newPhone)
         .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     Host.await(() -> shows(power, R.drawable.remocon_power_on), 5000);
     assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
   }
@@ -305,6 +334,33 @@ public class RemoteLinkTest {
     assertTrue(shows(power, R.drawable.remocon_power_on));
 
     radioOff();
+    Host.await(() -> shows(power, R.drawable.remocon_power_button), 5000);
+  }
+
+  @Test
+  public void frameWhoseHeaderComesInPiecesArrivesAndTheCameraEndingTheLinkTurnsTheRemoteOff() throws Exception {
+    RemoconActivity remote = remoteChoosing(CAMERA_PHONE, false);
+    View power = view(remote, R.id.imgBtnRemoconPower);
+    Host.await(() -> shows(power, R.drawable.remocon_power_on), 5000);
+
+    // the camera's zoom status [1][16][2][7], its length header split over two reads
+    BluetoothSocket link = cameraPhone.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    OutputStream camera = air(link).getInputStreamFeeder();
+    InputStream received = link.getInputStream();
+    camera.write(new byte[] {0, 0});
+    Host.await(() -> {
+      try {
+        return received.available() == 0;
+      } catch (IOException e) {
+        return false;
+      }
+    }, 5000);
+    camera.write(new byte[] {0, 4, 1, 16, 2, 7});
+    SeekBar zoom = view(remote, R.id.seekBarZoom);
+    Host.await(() -> zoom.getMax() == 7, 5000);
+    assertEquals(2, zoom.getProgress());
+
+    camera.close();
     Host.await(() -> shows(power, R.drawable.remocon_power_button), 5000);
   }
 }
