@@ -1173,6 +1173,8 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   protected void onDestroy() {
     super.onDestroy();
     release();
+    // drops a connect still waiting out its second after a bond, so it cannot reopen the link
+    handler.removeCallbacksAndMessages(null);
     if (adView != null) {
       adView.c();
     }
