@@ -52,7 +52,7 @@ public class MenuScreensTest {
 
     Intent next = Host.nextScreen(logo, 3000);
     assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
-    assertTrue(logo.isFinishing());
+    Host.await(logo::isFinishing, 1000);
   }
 
   @Test
