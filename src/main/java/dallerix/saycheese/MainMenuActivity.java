@@ -97,7 +97,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
 
         adView = new AdView(getApplicationContext());
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         FrameLayout.LayoutParams adParams =
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -220,7 +220,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
         // Release the ad view
         if (adView != null)
         {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
 

@@ -885,7 +885,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   private void setupAdView() {
     adView = new AdView(getApplicationContext());
     adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-    adView.setAdSize(AdSize.a);
+    adView.setAdSize(AdSize.BANNER);
 
     // Pinned to the bottom centre of the root FrameLayout, spanning its width.
     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1176,7 +1176,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
     // drops a connect still waiting out its second after a bond, so it cannot reopen the link
     handler.removeCallbacksAndMessages(null);
     if (adView != null) {
-      adView.c();
+      adView.destroy();
     }
     adView = null;
 

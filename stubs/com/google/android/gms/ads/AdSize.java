@@ -4,8 +4,8 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-	public static final AdSize a = new AdSize( 50 );
-	public static final AdSize g = new AdSize( 50 );
+	public static final AdSize BANNER = new AdSize( 50 );
+	public static final AdSize SMART_BANNER = new AdSize( 50 );
 
 	final int height;
 

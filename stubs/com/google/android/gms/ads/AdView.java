@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
-	private AdSize adSize = AdSize.a;
+	private AdSize adSize = AdSize.BANNER;
 
 	public AdView( Context context ) {
 		super( context );
@@ -26,10 +26,7 @@ public class AdView extends View {
 	public void loadAd( AdRequest adRequest ) {
 	}
 
-	/**
-	 * Destroys the banner.
-	 */
-	public void c() {
+	public void destroy() {
 	}
 
 	@Override
