@@ -1,7 +1,7 @@
 /*
  * Runs a Bluetooth remote control screen for a camera on another device. Button presses become
  * short command frames written through a BluetoothConnection, and bytes coming back arrive on the
- * handler, where they are split into status updates (mode, zoom) and image data. Image data is
+ * handler, where they are split into status updates (camera, zoom) and image data. Image data is
  * shown as a preview and, for a finished capture, saved as a JPEG. Connecting goes through a
  * device picker started for result; a chosen device is either connected directly or paired first,
  * after which the bond-state receiver starts the connection. RemoconState, the payload scratch
@@ -82,13 +82,13 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   private static final int STATUS_SHUTTER = 1;
   private static final int STATUS_FLASH = 7;
   private static final int STATUS_SOUND = 4;
-  private static final int STATUS_SWITCH_MODE = 3;
+  private static final int STATUS_SWITCH_CAMERA = 3;
   private static final int STATUS_ADJUST_ZOOM = 5;
   private static final int STATUS_SET_TIMER = 8;
   private static final int STATUS_CAPTURE_COMPLETE = 21;
 
   private static final int STATUS_CAM_MODE = 2;
-  private static final int STATUS_SET_SHUTTER_MODE = 6;
+  private static final int STATUS_SET_SAVE_MODE = 6;
 
   /**
    * toggleTimer flips timerSeconds between 0 and this value.
@@ -101,7 +101,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
    */
   private static final int STATUS_ZOOM_INFO = 16;
 
-  private static final int STATUS_DEFAULT = 11;
+  private static final int STATUS_CAMERA_INFO = 11;
 
   /**
    * Every frame starts with PAYLOAD_LENGTH, so its length byte is always 1 whether or not
@@ -127,7 +127,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
 
   private ImageButton powerButton;
   private ImageButton shutterButton;
-  private ImageButton switchModeButton;
+  private ImageButton switchCameraButton;
   private ImageButton zoomInButton;
   private ImageButton zoomOutButton;
 
@@ -161,8 +161,8 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   private byte[] payload = new byte[10];
 
   /**
-   * Local copy of the remote camera's settings; zoom, mode and mode count are overwritten by
-   * status messages, while the toggles change only through button presses here.
+   * Local copy of the remote camera's settings; zoom, camera index and camera count are
+   * overwritten by status messages, while the toggles change only through button presses here.
    */
   private final RemoconState state = new RemoconState();
 
@@ -321,9 +321,9 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   private void connectFromIntent(Intent data) {
     String address = data.getExtras().getString(CometBluetoothDeviceListActivity.extraDeviceAddress);
     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-    boolean paired = data.getExtras().getBoolean(CometBluetoothDeviceListActivity.extraDeviceSecure);
+    boolean secure = data.getExtras().getBoolean(CometBluetoothDeviceListActivity.extraDeviceSecure);
     if (device != null) {
-      connection.connect(device, paired);
+      connection.connect(device, secure);
     }
   }
 
@@ -358,7 +358,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
     if (sendMessage) {
       Arrays.fill(payload, (byte) 0);
       payload[0] = state.saveMode;
-      sendCommand((byte) STATUS_SET_SHUTTER_MODE, payload);
+      sendCommand((byte) STATUS_SET_SAVE_MODE, payload);
     }
 
   }
@@ -401,8 +401,8 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
         fos = new FileOutputStream(filename);
         bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-        Uri ouri = Uri.parse("file://" + filename);
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ouri));
+        Uri fileUri = Uri.parse("file://" + filename);
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
         try {
           fos.close();
           return true;
@@ -588,9 +588,9 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
 
     switch (statusType) {
 
-      case STATUS_DEFAULT:
-        state.currentMode = msg[2];
-        state.modeCount = msg[3];
+      case STATUS_CAMERA_INFO:
+        state.cameraIndex = msg[2];
+        state.cameraCount = msg[3];
         onCoverAnimationEnd();
         break;
 
@@ -631,8 +631,8 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   /**
    * Switching off also restores the locale's placeholder preview over any received image.
    */
-  private void setPowerState(boolean b) {
-    powerOn = b;
+  private void setPowerState(boolean on) {
+    powerOn = on;
     if (powerOn) {
       powerButton.setBackgroundResource(R.drawable.remocon_power_on);
     }
@@ -839,7 +839,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
       long finishTime = System.currentTimeMillis() + timeMillis;
 
       // setup number of seconds
-      int i = timeMillis / 1000;
+      int seconds = timeMillis / 1000;
 
       long step = 0;
       long currentTime;
@@ -854,9 +854,9 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
         // 2 near 1000 ms and 1 near 2000 ms, and the loop ends at 3000 ms before a 0 could be
         // posted from here.
         if (currentTime > step) {
-          handler.obtainMessage(MESSAGE_COUNT, i, 1).sendToTarget();
+          handler.obtainMessage(MESSAGE_COUNT, seconds, 1).sendToTarget();
           step = currentTime + 1000;
-          i--;
+          seconds--;
         }
 
         // cancel(true) interrupts this sleep, which also ends the loop.
@@ -1013,12 +1013,12 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
               setZoom(state.zoomLevel + 1);
               break;
 
-            // Switching is refused when the remote has reported one mode or none. The seekbar
+            // Switching is refused when the remote has reported one camera or none. The seekbar
             // follows the camera switched to, the next index as the camera counts them, since
-            // currentMode changes only when the next STATUS_DEFAULT message arrives.
+            // cameraIndex changes only when the next STATUS_CAMERA_INFO message arrives.
             case R.id.imgBtnRemoconSwitchMode:
-              if (state.modeCount > 1) {
-                if ((state.currentMode + 1) % state.modeCount > 0) {
+              if (state.cameraCount > 1) {
+                if ((state.cameraIndex + 1) % state.cameraCount > 0) {
                   zoomSeekBar.setProgress(0);
                   zoomSeekBar.setEnabled(false);
                 }
@@ -1026,7 +1026,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
                   zoomSeekBar.setProgress(state.zoomLevel);
                   zoomSeekBar.setEnabled(true);
                 }
-                sendCommand((byte) STATUS_SWITCH_MODE);
+                sendCommand((byte) STATUS_SWITCH_CAMERA);
               }
               else {
                 Toast.makeText(this, R.string.camera_switch_fail, Toast.LENGTH_SHORT).show();
@@ -1081,8 +1081,8 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
     shutterButton = (ImageButton) findViewById(R.id.imgBtnRemoconShutter);
     shutterButton.setOnClickListener(this);
 
-    switchModeButton = (ImageButton) findViewById(R.id.imgBtnRemoconSwitchMode);
-    switchModeButton.setOnClickListener(this);
+    switchCameraButton = (ImageButton) findViewById(R.id.imgBtnRemoconSwitchMode);
+    switchCameraButton.setOnClickListener(this);
 
     zoomInButton = (ImageButton) findViewById(R.id.imgBtnZoomIn);
     zoomInButton.setOnClickListener(this);

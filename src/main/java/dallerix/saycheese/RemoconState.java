@@ -8,8 +8,8 @@ package dallerix.saycheese;
 public class RemoconState {
 	public byte zoomLevel = 0;
 	public byte zoomMax = 0;
-	public byte currentMode = 0;
-	public byte modeCount = 0;
+	public byte cameraIndex = 0;
+	public byte cameraCount = 0;
 	public byte saveMode = 0;
 	public byte flashOn = 0;
 	public byte soundOn = 1;

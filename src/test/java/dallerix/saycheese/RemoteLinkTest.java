@@ -191,10 +191,10 @@ public class RemoteLinkTest {
     view(remote, R.id.imgBtnZoomIn).performClick();
     Host.await(() -> preview.getZoom() == 1, 5000);
     view(remote, R.id.imgBtnRemoconSwitchMode).performClick();
-    Host.await(() -> preview.getCameraIndex() == 1 && state.currentMode == 1, 5000);
+    Host.await(() -> preview.getCameraIndex() == 1 && state.cameraIndex == 1, 5000);
     assertFalse(zoom.isEnabled());
     view(remote, R.id.imgBtnRemoconSwitchMode).performClick();
-    Host.await(() -> preview.getCameraIndex() == 0 && state.currentMode == 0, 5000);
+    Host.await(() -> preview.getCameraIndex() == 0 && state.cameraIndex == 0, 5000);
     assertTrue(zoom.isEnabled());
     assertEquals(1, zoom.getProgress());
 
