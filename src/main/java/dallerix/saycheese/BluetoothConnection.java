@@ -48,10 +48,10 @@ public class BluetoothConnection {
     /**
      * These values are sent to the handler as arg1 of message 1.
      */
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_NONE = 0;
+    static final int STATE_LISTEN = 1;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
     private Context context;
 
     public BluetoothConnection(Context context, Handler handler) {

@@ -64,9 +64,9 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
         {
             switch (msg.what)
             {
-                // Bluetooth state: 3 is connected
+                // Bluetooth state
                 case 1:
-                    if (msg.arg1 == 3)
+                    if (msg.arg1 == BluetoothConnection.STATE_CONNECTED)
                     {
                         saveMode = 0;
                         sendCameraStatus();
@@ -80,7 +80,7 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
                 // Connect failed or link lost: listen again, unless stopped in onPause
                 case 6:
                 case 7:
-                    if (connection.getState() != 0)
+                    if (connection.getState() != BluetoothConnection.STATE_NONE)
                         connection.start();
                     break;
                 // A preview frame, at most every 500 ms
@@ -321,7 +321,7 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
 
     private void sendPreviewFrame(byte[] nv21)
     {
-        if (connection.getState() == 3)
+        if (connection.getState() == BluetoothConnection.STATE_CONNECTED)
         {
             Camera.Size size = camPreview.getCamera().getParameters().getPreviewSize();
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

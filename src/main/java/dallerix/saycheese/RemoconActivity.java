@@ -256,27 +256,27 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   /**
    * Runs on the thread that created the activity, so connection, receive and countdown events all
    * touch views on the UI thread. msg.what picks the event, and the inner switch uses the
-   * connection state, where 3 means connected.
+   * connection state.
    */
   private Handler handler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
 
-        // State change: anything below 3 turns the remote off and drops save mode locally without
-        // sending, since no link exists to carry it.
+        // State change: anything short of connected turns the remote off and drops save mode
+        // locally without sending, since no link exists to carry it.
         case 1:
           switch (connection.getState()) {
             // not connected
-            case 0:
-            case 1:
-            case 2:
+            case BluetoothConnection.STATE_NONE:
+            case BluetoothConnection.STATE_LISTEN:
+            case BluetoothConnection.STATE_CONNECTING:
               dismissWaitDialog();
               setPowerState(false);
               setSaveMode(false, false);
               break;
             // connected
-            case 3:
+            case BluetoothConnection.STATE_CONNECTED:
               dismissConnectDialog();
               setPowerState(true);
               break;
@@ -342,7 +342,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
     if (resetCount) {
       Arrays.fill(payload, (byte) 0);
       payload[0] = (byte) 0xFF;
-      sendCommand((byte) 8, payload);
+      sendCommand((byte) STATUS_SET_TIMER, payload);
     }
   }
 
@@ -698,11 +698,10 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   }
 
   /**
-   * Connection state 3 means connected; otherwise the frame is dropped with a toast rather than
-   * queued.
+   * Sent only while connected; otherwise the frame is dropped with a toast rather than queued.
    */
   private void sendData(byte[] data) {
-    if (connection.getState() != 3) {
+    if (connection.getState() != BluetoothConnection.STATE_CONNECTED) {
       Toast.makeText(this, R.string.camera_not_connected, Toast.LENGTH_SHORT).show();
     }
     else {
