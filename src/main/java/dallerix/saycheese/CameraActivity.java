@@ -374,7 +374,7 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
         // Setup the window
         setContentView(R.layout.activity_camera);
 
-        camPreview = (CamPreview) findViewById(R.id.camPreview);
+        camPreview = findViewById(R.id.camPreview);
         camPreview.setHandler(handler);
 
         // The frame is drawn above the preview and below the buttons
@@ -383,7 +383,7 @@ public class CameraActivity extends Activity implements CameraCommandListener, V
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         frameView.loadThumbFrames();
 
-        frameButton = (ImageButton) findViewById(R.id.btnCameraFrame);
+        frameButton = findViewById(R.id.btnCameraFrame);
         frameButton.setImageBitmap(frameView.getFrame(0));
 
         int[] buttons = { R.id.btnCameraMode, R.id.btnCameraSwitch, R.id.btnCameraFrame, R.id.btnCameraEffect, R.id.btnCameraBluetooth };

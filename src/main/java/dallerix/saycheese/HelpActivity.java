@@ -83,7 +83,7 @@ public class HelpActivity extends Activity implements View.OnClickListener
         getWindow().getAttributes().height = point.y;
 
         // Insert background regarding system language
-        FrameLayout rootLayout = (FrameLayout) findViewById(R.id.rootLayoutHelp);
+        FrameLayout rootLayout = findViewById(R.id.rootLayoutHelp);
         Locale locale = Locale.getDefault();
 
         // Exact match on Korean in Korea only. Other Korean locales get the English image.
@@ -92,11 +92,11 @@ public class HelpActivity extends Activity implements View.OnClickListener
         else
             rootLayout.setBackgroundResource(R.drawable.tutorial_en);
 
-        ImageButton closeButton = (ImageButton) findViewById(R.id.imgBtn_help_close);
+        ImageButton closeButton = findViewById(R.id.imgBtn_help_close);
         closeButton.setOnClickListener(this);
 
         // checkbox
-        CheckBox dontShowAgain = (CheckBox) findViewById(R.id.checkBoxVirgin);
+        CheckBox dontShowAgain = findViewById(R.id.checkBoxVirgin);
 
         dontShowAgain.setText(R.string.message_do_not_show_again);
         dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

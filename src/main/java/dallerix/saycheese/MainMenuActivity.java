@@ -107,8 +107,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
         adView.setLayoutParams(adParams);
         adContainer.addView(adView);
 
-        AdRequest adRequest = null;
-        adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -157,24 +156,24 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_mainmenu);
 
         // Retrieve adView container
-        adContainer = (FrameLayout) findViewById(R.id.framelayout_root);
+        adContainer = findViewById(R.id.framelayout_root);
 
         // Wire up main menu buttons
-        ImageView imageIntrologoAnim = (ImageView) findViewById(R.id.imgView_intro_anim);
+        ImageView imageIntrologoAnim = findViewById(R.id.imgView_intro_anim);
         imageIntrologoAnim.setBackgroundResource(R.drawable.intro_logo_anim);
 
         introAnimation = (AnimationDrawable) imageIntrologoAnim.getBackground();
 
-        cameraButton = (ImageButton) findViewById(R.id.imgBtnCamera);
+        cameraButton = findViewById(R.id.imgBtnCamera);
         cameraButton.setOnClickListener(this);
 
-        remoconButton = (ImageButton) findViewById(R.id.imgBtnRemocon);
+        remoconButton = findViewById(R.id.imgBtnRemocon);
         remoconButton.setOnClickListener(this);
 
-        helpButton = (ImageButton) findViewById(R.id.imgBtnHelp);
+        helpButton = findViewById(R.id.imgBtnHelp);
         helpButton.setOnClickListener(this);
 
-        privacyPolicyText = (TextView) findViewById(R.id.textPrivacyPolicy);
+        privacyPolicyText = findViewById(R.id.textPrivacyPolicy);
         privacyPolicyText.setOnClickListener(this);
 
         // Disable buttons until the enable timer fires
@@ -257,9 +256,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_DENIED)
                 {
-                    String message = "";
-
-                    message = getResources().getText(R.string.camera_is_required).toString();
+                    String message = getResources().getText(R.string.camera_is_required).toString();
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
 
@@ -276,9 +273,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_DENIED)
                 {
-                    String message = "";
-
-                    message = getResources().getText(R.string.voice_sutter_not_available).toString();
+                    String message = getResources().getText(R.string.voice_sutter_not_available).toString();
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -287,9 +282,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_DENIED)
                 {
-                    String message = "";
-
-                    message = getResources().getText(R.string.write_storage_is_required).toString();
+                    String message = getResources().getText(R.string.write_storage_is_required).toString();
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
 

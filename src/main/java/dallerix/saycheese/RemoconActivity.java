@@ -176,9 +176,6 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
   private int coverOffset = 0;
   private final Point screenSize = new Point();
 
-  public RemoconActivity() {
-  }
-
   /**
    * Frames are [length][id]. The whole backing array of sendBuffer goes to sendData rather than
    * only the bytes between position and limit, so every write carries the buffer's full 20 bytes.
@@ -433,9 +430,8 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
 
     if (!BluetoothAdapter.checkBluetoothAddress(addr)) {
     }
-    String address = addr;
 
-    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(addr);
 
     try {
       if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
@@ -663,8 +659,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
       Arrays.fill(payload, (byte) 0);
       payload[0] = (byte) 1;
       sendCommand((byte) STATUS_CAPTURE_COMPLETE, payload);
-      Message message = handler.obtainMessage(16);
-      message.sendToTarget();
+      handler.obtainMessage(16).sendToTarget();
     }
     else {
       previewBitmap = BitmapFactory.decodeByteArray(msg, 2, msg.length - 2);
@@ -910,8 +905,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
 
         if (intent.getExtras().getInt(BluetoothDevice.EXTRA_BOND_STATE) == BluetoothDevice.BOND_BONDED) {
 
-          BluetoothDevice devReceived =
-              (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+          BluetoothDevice devReceived = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
           if (devReceived != null) {
             showConnectDialog(false);
             handler.postDelayed(new Runnable() {
@@ -995,7 +989,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
         break;
 
       case R.id.imgBtnRemoconCover:
-        toggleCover(coverOpen ? false : true);
+        toggleCover(!coverOpen);
         break;
 
       default:
@@ -1038,7 +1032,7 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
               break;
 
             case R.id.imgBtnRemoconSave:
-              setSaveMode((state.saveMode == 0) ? true : false, true);
+              setSaveMode(state.saveMode == 0, true);
               break;
 
             case R.id.imgBtnRemoconFlash:
@@ -1064,32 +1058,32 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
     setContentView(R.layout.activity_remocon_free);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    previewView = (ImageView) findViewById(R.id.imgViewRemoconPreview);
+    previewView = findViewById(R.id.imgViewRemoconPreview);
     updatePreviewImage();
 
-    cameraModeIcon = (ImageView) findViewById(R.id.imgRemoconCamera);
-    videoModeIcon = (ImageView) findViewById(R.id.imgRemoconVideo);
+    cameraModeIcon = findViewById(R.id.imgRemoconCamera);
+    videoModeIcon = findViewById(R.id.imgRemoconVideo);
 
-    countdownView = (ImageView) findViewById(R.id.imgCountdown);
+    countdownView = findViewById(R.id.imgCountdown);
     countdownView.setVisibility(View.GONE);
 
-    powerButton = (ImageButton) findViewById(R.id.imgBtnRemoconPower);
+    powerButton = findViewById(R.id.imgBtnRemoconPower);
     powerButton.setOnClickListener(this);
     setPowerState(false);
 
-    shutterButton = (ImageButton) findViewById(R.id.imgBtnRemoconShutter);
+    shutterButton = findViewById(R.id.imgBtnRemoconShutter);
     shutterButton.setOnClickListener(this);
 
-    switchCameraButton = (ImageButton) findViewById(R.id.imgBtnRemoconSwitchMode);
+    switchCameraButton = findViewById(R.id.imgBtnRemoconSwitchMode);
     switchCameraButton.setOnClickListener(this);
 
-    zoomInButton = (ImageButton) findViewById(R.id.imgBtnZoomIn);
+    zoomInButton = findViewById(R.id.imgBtnZoomIn);
     zoomInButton.setOnClickListener(this);
 
-    zoomOutButton = (ImageButton) findViewById(R.id.imgBtnZoomOut);
+    zoomOutButton = findViewById(R.id.imgBtnZoomOut);
     zoomOutButton.setOnClickListener(this);
 
-    camVideoSwitch = (CometSwitch) findViewById(R.id.switchCamVideo);
+    camVideoSwitch = findViewById(R.id.switchCamVideo);
     if (camVideoSwitch != null) {
       // modeTouched is set by the first touch and never cleared. Checked changes before any touch
       // only update the icons, and every later change sends STATUS_CAM_MODE.
@@ -1120,42 +1114,42 @@ public class RemoconActivity extends Activity implements View.OnClickListener, S
       });
     }
 
-    zoomSeekBar = (SeekBar) findViewById(R.id.seekBarZoom);
+    zoomSeekBar = findViewById(R.id.seekBarZoom);
     zoomSeekBar.setOnSeekBarChangeListener(this);
 
-    saveButton = (ImageButton) findViewById(R.id.imgBtnRemoconSave);
+    saveButton = findViewById(R.id.imgBtnRemoconSave);
     if (saveButton != null) {
       saveButton.setOnClickListener(this);
     }
 
-    flashButton = (ImageButton) findViewById(R.id.imgBtnRemoconFlash);
+    flashButton = findViewById(R.id.imgBtnRemoconFlash);
     if (flashButton != null) {
       flashButton.setOnClickListener(this);
     }
 
-    soundButton = (ImageButton) findViewById(R.id.imgBtnRemoconSound);
+    soundButton = findViewById(R.id.imgBtnRemoconSound);
     if (soundButton != null) {
       soundButton.setOnClickListener(this);
     }
 
-    timerButton = (ImageButton) findViewById(R.id.imgBtnRemoconTimer);
+    timerButton = findViewById(R.id.imgBtnRemoconTimer);
     if (timerButton != null) {
       timerButton.setOnClickListener(this);
     }
 
-    coverButton = (ImageButton) findViewById(R.id.imgBtnRemoconCover);
+    coverButton = findViewById(R.id.imgBtnRemoconCover);
     if (coverButton != null) {
       coverButton.setOnClickListener(this);
     }
 
-    coverLayout = (FrameLayout) findViewById(R.id.layoutRemoconCover);
+    coverLayout = findViewById(R.id.layoutRemoconCover);
     onCoverAnimationEnd();
 
     receiveBuffer = ByteBuffer.allocate(10240);
     // Must hold one frame: 2 header bytes plus the 10-byte payload.
     sendBuffer = ByteBuffer.allocate(20);
 
-    rootLayout = (FrameLayout) findViewById(R.id.rootLayout);
+    rootLayout = findViewById(R.id.rootLayout);
 
     setupAdView();
 

@@ -33,9 +33,9 @@ public class SoundEffectPlayer extends SoundPlayerBase {
 
 	private float computeVolume() {
 		AudioManager audioManager = (AudioManager) context.getSystemService( Context.AUDIO_SERVICE );
-		float currentVolume = (float) audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
-		float maxVolume = (float) audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
-		if ( currentVolume < (float) maxVolume / 2f ) return 0.5f;
+		float currentVolume = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
+		float maxVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+		if ( currentVolume < maxVolume / 2f ) return 0.5f;
 
 		// Below half volume this gives 0.5, and at or above it the ratio. For example, 12 of 15
 		// gives 0.8.
