@@ -27,11 +27,11 @@ public class BluetoothDeviceHelper {
 	 * The PIN is passed as UTF-8 bytes. Every exception is caught and logged, so this always
 	 * returns true whatever happened.
 	 */
-	public static boolean setPin( Class btClass, BluetoothDevice btDevice, String str ) {
+	public static boolean setPin( Class btClass, BluetoothDevice btDevice, String pin ) {
 
 		try {
 			Method setPinMethod = btClass.getDeclaredMethod( "setPin", new Class[] { byte[].class } );
-			Boolean returnValue = (Boolean) setPinMethod.invoke( btDevice, new Object[] { str.getBytes( "UTF-8" ) } );
+			Boolean returnValue = (Boolean) setPinMethod.invoke( btDevice, new Object[] { pin.getBytes( "UTF-8" ) } );
 
 			Log.e( "returnValue", "" + returnValue );
 		} catch ( SecurityException e ) {
@@ -48,8 +48,8 @@ public class BluetoothDeviceHelper {
 			NoSuchMethodException, InvocationTargetException {
 		// getDeclaredMethod finds only methods declared directly on btClass, including non-public
 		// ones, but never inherited ones.
-		Method createCancelPairingUserinputMethod = btClass.getDeclaredMethod( "cancelPairingUserInput", new Class[] { boolean.class } );
-		Boolean returnValue = (Boolean) createCancelPairingUserinputMethod.invoke( btDevice, pin );
+		Method cancelPairingUserInputMethod = btClass.getDeclaredMethod( "cancelPairingUserInput", new Class[] { boolean.class } );
+		Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke( btDevice, pin );
 		return returnValue.booleanValue();
 	}
 
@@ -62,8 +62,8 @@ public class BluetoothDeviceHelper {
 
 	public static boolean setPairingConfirmation( Class btClass, BluetoothDevice btDevice, boolean result ) throws IllegalAccessException,
 			NoSuchMethodException, InvocationTargetException {
-		Method setPairingConfirmation = btClass.getDeclaredMethod( "setPairingConfirmation", new Class[] { boolean.class } );
-		Boolean returnValue = (Boolean) setPairingConfirmation.invoke( btDevice, result );
+		Method setPairingConfirmationMethod = btClass.getDeclaredMethod( "setPairingConfirmation", new Class[] { boolean.class } );
+		Boolean returnValue = (Boolean) setPairingConfirmationMethod.invoke( btDevice, result );
 
 		return returnValue.booleanValue();
 	}

@@ -247,7 +247,7 @@ public class CometBluetoothDeviceListActivity extends Activity
      */
     private final AdapterView.OnItemClickListener pairedItemClickListener = new AdapterView.OnItemClickListener()
     {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> av, View v, int position, long id)
         {
             // Cancel discovery and return the selected device
             if (hasPairedDevices == true)
@@ -281,7 +281,7 @@ public class CometBluetoothDeviceListActivity extends Activity
     private final AdapterView.OnItemLongClickListener pairedItemLongClickListener = new AdapterView.OnItemLongClickListener()
     {
         @Override
-        public boolean onItemLongClick(AdapterView<?> av, View v, int arg3, long arg4)
+        public boolean onItemLongClick(AdapterView<?> av, View v, int position, long id)
         {
             boolean result = true;
             String noDevices = getResources().getText(R.string.ce_bt_list_none_paired).toString();
@@ -298,7 +298,7 @@ public class CometBluetoothDeviceListActivity extends Activity
             else
             {
                 // remember selected position
-                selectedPosition = arg3;
+                selectedPosition = position;
 
                 // create alert dialog
                 dialogBuilder.setIcon(R.drawable.tutorial_close)
@@ -328,7 +328,7 @@ public class CometBluetoothDeviceListActivity extends Activity
      */
     private final AdapterView.OnItemClickListener newItemClickListener = new AdapterView.OnItemClickListener()
     {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> av, View v, int position, long id)
         {
             // Cancel discovery and return the selected device
             if (hasNewDevices == true)

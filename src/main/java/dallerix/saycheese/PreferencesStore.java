@@ -15,9 +15,9 @@ public class PreferencesStore {
 		preferences = context.getSharedPreferences( fileName, Context.MODE_PRIVATE );
 	}
 
-	public void setBoolean( String prefName, Boolean isFirst ) {
+	public void setBoolean( String prefName, Boolean value ) {
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean( prefName, isFirst );
+		editor.putBoolean( prefName, value );
 		// commit() writes synchronously and blocks until the value is stored.
 		editor.commit();
 	}

@@ -47,21 +47,21 @@ public class SoundEffectPlayer extends SoundPlayerBase {
 		if ( sounds == null )
 			sounds = new SparseArray<SoundSlot>();
 
-		SoundSlot ss3 = new SoundSlot();
-		ss3.soundId = soundPool.load( context, R.raw.shutter, 1 );
+		SoundSlot shutterSlot = new SoundSlot();
+		shutterSlot.soundId = soundPool.load( context, R.raw.shutter, 1 );
 		// Keys 0 (shutter) and 1 (beep) are the ids passed to playSound.
-		sounds.put( 0, ss3 );
+		sounds.put( 0, shutterSlot );
 
-		SoundSlot ss4 = new SoundSlot();
-		ss4.soundId = soundPool.load( context, R.raw.beep, 1 );
-		sounds.put( 1, ss4 );
+		SoundSlot beepSlot = new SoundSlot();
+		beepSlot.soundId = soundPool.load( context, R.raw.beep, 1 );
+		sounds.put( 1, beepSlot );
 	}
 
 	/**
-	 * soundVolume goes to SoundPool as the playback rate. Loudness comes from the computed volume,
-	 * and looping is the loop count (-1 repeats forever).
+	 * rate goes to SoundPool as the playback rate. Loudness comes from the computed volume, and loop
+	 * is the loop count (-1 repeats forever).
 	 */
-	public void playSound( int soundId, float soundVolume, int looping ) {
+	public void playSound( int soundId, float rate, int loop ) {
 
 		SoundSlot soundSlot = sounds.get( soundId );
 
@@ -69,7 +69,7 @@ public class SoundEffectPlayer extends SoundPlayerBase {
 
 			if ( soundSlot.streamId != 0 ) {
 
-				soundSlot.streamId = soundPool.play( soundSlot.soundId, volume, volume, 0, looping, soundVolume );
+				soundSlot.streamId = soundPool.play( soundSlot.soundId, volume, volume, 0, loop, rate );
 
 			} else {
 
@@ -78,7 +78,7 @@ public class SoundEffectPlayer extends SoundPlayerBase {
 
 					// play returns 0 while the sample is still loading. Each failed attempt blocks
 					// the calling thread for 500 ms.
-					soundSlot.streamId = soundPool.play( soundSlot.soundId, volume, volume, 0, looping, soundVolume );
+					soundSlot.streamId = soundPool.play( soundSlot.soundId, volume, volume, 0, loop, rate );
 
 					if ( soundSlot.streamId == 0 )
 						SystemClock.sleep( 500 );
