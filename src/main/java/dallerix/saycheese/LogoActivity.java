@@ -70,7 +70,7 @@ public class LogoActivity extends Activity
      * Called when a key has been pressed.
      */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean result = true;
 
@@ -80,7 +80,7 @@ public class LogoActivity extends Activity
             case KeyEvent.KEYCODE_BACK:
                 break;
             default:
-                result = super.onKeyDown(keyCode, msg);
+                result = super.onKeyDown(keyCode, event);
                 break;
         }
 

@@ -159,10 +159,10 @@ public class MainMenuActivity extends Activity implements View.OnClickListener
         adContainer = findViewById(R.id.framelayout_root);
 
         // Wire up main menu buttons
-        ImageView imageIntrologoAnim = findViewById(R.id.imgView_intro_anim);
-        imageIntrologoAnim.setBackgroundResource(R.drawable.intro_logo_anim);
+        ImageView introLogoView = findViewById(R.id.imgView_intro_anim);
+        introLogoView.setBackgroundResource(R.drawable.intro_logo_anim);
 
-        introAnimation = (AnimationDrawable) imageIntrologoAnim.getBackground();
+        introAnimation = (AnimationDrawable) introLogoView.getBackground();
 
         cameraButton = findViewById(R.id.imgBtnCamera);
         cameraButton.setOnClickListener(this);
